@@ -1,0 +1,5 @@
+package go.melretor.gojni;
+
+public final class R {
+  private R() {}
+}
