@@ -542,7 +542,7 @@ internal class EngineHostBridge(
             // Payloads over 32 768 characters or with invalid JSON yield null. Such events are
             // dropped, and such replies succeed with null.
             if (value == null || value.length > 32_768) null
-            else flutterMap(JSONObject(value))
+            else JSONObject(value).flutterMap()
         } catch (_: Exception) {
             null
         }
@@ -572,7 +572,7 @@ internal class EngineHostBridge(
                     )
                 }
                 val request = EngineRequest.parse(data, true)
-                main.post { result.success(flutterMap(request.json())) }
+                main.post { result.success(request.json().flutterMap()) }
             } catch (_: Exception) {
                 main.post {
                     result.error(

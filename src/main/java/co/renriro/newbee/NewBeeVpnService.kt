@@ -212,7 +212,7 @@ class NewBeeVpnService : VpnService() {
         if (prepare(this) != null) throw HostFailure("vpn_permission_denied")
         val envelope = message.data.getString("command") ?: throw HostFailure("invalid_arguments")
         // Any exception from consume reaches handle before any field of the service has changed.
-        val next = commands.consume(envelope, disclosed = false)
+        val next = commands.consume(envelope, diagnostics = false)
         ensureForeground()
         request = next
         activeCommand = envelope
