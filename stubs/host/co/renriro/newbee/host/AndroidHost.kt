@@ -45,6 +45,7 @@ class AndroidHost {
         AndroidKeyStoreProvider.install()
         ShadowMelretor.reset()
         Tunnel.reset()
+        ShadowVpnService.reset()
         service = Robolectric.buildService(NewBeeVpnService::class.java).create().get()
         val control = Intent("co.renriro.newbee.ENGINE_CONTROL").setClassName(app, NewBeeVpnService::class.java.name)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -87,7 +87,14 @@ class ShadowMelretor {
             val server = outbound.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
             if (server.getString("address").isEmpty()) throw Exception("no server")
             val protector = protector ?: throw Exception("no socket protector")
-            DatagramChannel.open().use { protector.protectSocket(Tunnel.fdOf(it).toLong(), protectorValue) }
+            // As across the gomobile binding, the callback's exception comes back as an engine error.
+            DatagramChannel.open().use {
+                try {
+                    protector.protectSocket(Tunnel.fdOf(it).toLong(), protectorValue)
+                } catch (failure: Exception) {
+                    throw Exception("socket not protected: ${failure.message}")
+                }
+            }
             return JSONObject().put("target", target).put("outbound", tag).toString()
         }
     }
