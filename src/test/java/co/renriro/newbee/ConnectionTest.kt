@@ -6,7 +6,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -109,14 +108,5 @@ class ConnectionTest {
             parse { put("origin", JSONObject().put("displayName", "X").put("latitude", 91.0).put("longitude", 0.0)) }
         }
         parse { put("configJson", Dart.config("::1")) }
-    }
-
-    private fun failure(code: String, action: () -> Unit) {
-        try {
-            action()
-            fail("expected $code")
-        } catch (failure: HostFailure) {
-            assertEquals(code, failure.code)
-        }
     }
 }

@@ -3,6 +3,7 @@ package co.renriro.newbee
 import co.renriro.newbee.host.AndroidHost
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 
 /** The Dart side for the tests: calls through the channels and keeps every answer and event. */
@@ -80,5 +81,15 @@ class Dart(val host: AndroidHost = AndroidHost()) {
         /** A 28-byte IPv4 UDP packet from the tunnel's address. */
         val packet = "4500001c0000000040110000ac130001ac1300021234003500080000"
             .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    }
+}
+
+/** Runs the action and expects it to fail with the code. */
+fun failure(code: String, action: () -> Unit) {
+    try {
+        action()
+        fail("expected $code")
+    } catch (failure: HostFailure) {
+        assertEquals(code, failure.code)
     }
 }
