@@ -207,8 +207,8 @@ internal class EngineHostBridge(
                         main.post {
                             if (current(attempt)) requestConsent(request, attempt)
                         }
-                    } catch (_: Exception) {
-                        main.post { completeStart(attempt, "config_invalid") }
+                    } catch (error: Exception) {
+                        main.post { completeStart(attempt, (error as? HostFailure)?.code ?: "config_invalid") }
                     }
                 }
             }

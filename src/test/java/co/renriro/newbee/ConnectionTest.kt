@@ -35,6 +35,10 @@ class ConnectionTest {
         val empty = """{"outbounds": [{"tag": "proxy", "protocol": "vless", "settings": {"vnext": []}}]}"""
         assertEquals("config_invalid", dart.call("start", Dart.request(config = empty)).error)
         assertEquals("config_invalid", dart.call("start", Dart.request(tag = "other")).error)
+        assertEquals(
+            "config_requires_pinned_endpoint",
+            dart.call("start", Dart.request(config = Dart.config("node.example"))).error,
+        )
     }
 
     @Test

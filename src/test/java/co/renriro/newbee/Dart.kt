@@ -45,10 +45,9 @@ class Dart(val host: AndroidHost = AndroidHost()) {
         method: String,
         arguments: Any? = null,
         channel: String = "newbee/engine",
-        ms: Long = 300,
     ) = Answer().also {
         host.messenger.invokeMethod(channel, method, arguments, it)
-        host.run(ms)
+        until { it.replies.isNotEmpty() }
     }
 
     /** Runs the host until the condition holds, for at most ms of the device's time. */

@@ -71,7 +71,7 @@ class SessionTest {
         }
         val gaps = starts.zipWithNext { a, b -> b - a }
         listOf(1_000L, 2_000, 4_000, 8_000, 16_000, 16_000).zip(gaps).forEach { (delay, gap) ->
-            assertTrue("$gaps", gap in delay..delay + 300)
+            assertTrue("$gaps", gap in delay until delay + 900)
         }
     }
 

@@ -56,10 +56,11 @@ class StartTest {
     }
 
     @Test
-    fun stopCancelsAPendingStart() {
+    fun oneStartAtATimeAndStopCancelsIt() {
         val dart = Dart()
         val start = Dart.Answer()
         dart.host.messenger.invokeMethod("newbee/engine", "start", Dart.request(), start)
+        assertEquals("operation_in_progress", dart.call("start", Dart.request("owner-2")).error)
         val stop = dart.call("stop", mapOf("ownerKey" to "owner-1"))
         assertEquals(listOf<Any?>("operation_cancelled"), start.replies)
         assertEquals(listOf(null), stop.replies)
