@@ -208,7 +208,8 @@ internal class EngineHostBridge(
                             if (current(attempt)) requestConsent(request, attempt)
                         }
                     } catch (error: Exception) {
-                        main.post { completeStart(attempt, (error as? HostFailure)?.code ?: "config_invalid") }
+                        val code = (error as? HostFailure)?.code ?: "config_invalid"
+                        main.post { completeStart(attempt, code) }
                     }
                 }
             }

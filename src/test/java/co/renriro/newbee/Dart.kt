@@ -29,6 +29,7 @@ class Dart(val host: AndroidHost = AndroidHost()) {
     }
 
     init {
+        open += host
         host.messenger.listen("newbee/engine/events", object : EventChannel.EventSink {
             override fun success(event: Any?) {
                 events += event as Map<*, *>
@@ -65,6 +66,14 @@ class Dart(val host: AndroidHost = AndroidHost()) {
     }
 
     companion object {
+        private val open = mutableListOf<AndroidHost>()
+
+        /** For each test's end: the service and its threads go, as the process would. */
+        fun closeAll() {
+            open.forEach(AndroidHost::close)
+            open.clear()
+        }
+
         fun config(address: String = "127.0.0.1", tag: String = "proxy") =
             """{"outbounds": [{"tag": "$tag", "protocol": "vless",
                 "settings": {"vnext": [{"address": "$address", "port": 443}]}}]}"""

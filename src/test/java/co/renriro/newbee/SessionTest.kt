@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowNetwork
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val dart = Dart()
+
+    @After
+    fun close() = Dart.closeAll()
 
     @Test
     fun notificationShowsThePhaseAndStops() {
@@ -102,5 +106,6 @@ class SessionTest {
         assertEquals("owner-1", replies[0].getString("ownerKey"))
         assertEquals("disconnected", replies[0].getString("phase"))
         assertTrue(replies[0].isNull("actualNodeId"))
+        fresh.onDestroy()
     }
 }

@@ -12,6 +12,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun close() = Dart.closeAll()
+
     @Test
     fun sessionThroughTheChannels() {
         val dart = Dart()

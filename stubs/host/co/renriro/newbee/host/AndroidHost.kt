@@ -93,6 +93,20 @@ class AndroidHost {
     /** The intent of the foreground notification's stop action, as the system would deliver it. */
     fun deliver(intent: Intent) = service.onStartCommand(intent, 0, ++startId)
 
+    /**
+     * Ends the activity and the service, and waits until the service's threads are gone: the
+     * engine and the tunnel are one per process, as on a device.
+     */
+    fun close() {
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+        service.onDestroy()
+        val threads = setOf("newbee-vpn-state", "newbee-go-control", "newbee-go-probe", "newbee-tun-read", "newbee-tun-write")
+        repeat(1_000) {
+            if (Thread.getAllStackTraces().keys.none { it.name in threads }) return
+            run(10)
+        }
+    }
+
     private fun answerPrompts() {
         val shadow = shadowOf(activity)
         shadow.lastRequestedPermission?.takeIf { it !== answered }?.let {

@@ -45,8 +45,7 @@ class StartHost {
                     }
                 }
             }
-        host.controller.pause().stop().destroy()
-        host.run(200)
+        host.close()
     }
 
     private fun reply(call: String) = object : MethodChannel.Result {
