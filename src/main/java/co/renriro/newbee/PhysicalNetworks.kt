@@ -1,7 +1,7 @@
 /*
- * Watches the physical (not VPN) network with internet. Each change replaces current with a new
- * PhysicalPath of a new generation, or null when none is left, and calls onChange; all of it runs
- * on the handler given.
+ * Follows the one physical (not VPN) network with internet that the system picks for its request.
+ * Each change replaces current with a new PhysicalPath of a new generation, or null when none is
+ * left, and calls onChange; all of it runs on the handler given.
  */
 package co.renriro.newbee
 
@@ -38,7 +38,7 @@ internal class PhysicalNetworks(
             }
         }
         callback = watcher
-        connectivity.registerNetworkCallback(
+        connectivity.requestNetwork(
             NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
@@ -49,7 +49,7 @@ internal class PhysicalNetworks(
     }
 
     /**
-     * Forgets the current path without reporting it, so the next start sees every network anew.
+     * Forgets the current path without reporting it, so the next start sees its network anew.
      */
     fun stop() {
         callback?.let { runCatching { connectivity.unregisterNetworkCallback(it) } }

@@ -60,6 +60,14 @@ class StartTest {
     }
 
     @Test
+    fun aRefusedConsentIsAskedAgainOnTheNextStart() {
+        val dart = Dart()
+        dart.host.consent = false
+        assertEquals("vpn_permission_denied", dart.call("start", Dart.request()).error)
+        dart.connect()
+    }
+
+    @Test
     fun oneStartAtATimeAndStopCancelsIt() {
         val dart = Dart()
         val start = Dart.Answer()

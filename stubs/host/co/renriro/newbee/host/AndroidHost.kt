@@ -32,7 +32,7 @@ class AndroidHost {
     val controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val messenger: BinaryMessenger get() = activity.flutterEngine.dartExecutor.binaryMessenger
-    /** What the user answers to the VPN consent dialog. */
+    /** What the user answers to the next VPN consent dialog; a refusal is given once. */
     var consent = true
     /** The physical network on offer; null while there is none. */
     var network: Network? = ShadowNetwork.newInstance(100)
@@ -56,14 +56,17 @@ class AndroidHost {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Lets ms of the device's time pass, 10 ms a step, doing the host's part at each step. */
-    fun run(ms: Long) {
+    /**
+     * Lets ms of the device's time pass, 10 ms a step, doing the host's part at each step and
+     * sleeping pause ms of real time after it.
+     */
+    fun run(ms: Long, pause: Long = 1) {
         repeat((ms / 10).toInt().coerceAtLeast(1)) {
             answerPrompts()
             startServices()
             offerNetwork()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(1)
+            Thread.sleep(pause)
         }
     }
 
@@ -119,8 +122,10 @@ class AndroidHost {
             )
         }
         val prompt = shadow.nextStartedActivityForResult ?: return
-        if (consent) ShadowVpnService.setPrepareResult(null)
-        shadow.receiveResult(prompt.intent, if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        val granted = consent
+        consent = true
+        if (granted) ShadowVpnService.setPrepareResult(null)
+        shadow.receiveResult(prompt.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     private fun startServices() {

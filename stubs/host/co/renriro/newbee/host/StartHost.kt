@@ -31,7 +31,7 @@ class StartHost {
             .forEach { line ->
                 val parts = line.split(Regex("\\s+"), limit = 3)
                 when (parts[0]) {
-                    "wait" -> host.run(parts[1].toLong())
+                    "wait" -> host.run(parts[1].toLong(), pause = 10)
                     "deny" -> host.consent = false
                     "packet" -> {
                         val packet = parts[1].chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -3,7 +3,7 @@
  * gives the service one end of a connected loopback UDP pair, a real two-way descriptor that keeps
  * packet boundaries, and keeps the other end (app) for the host, which sends packets into the
  * tunnel as an app would and reads what comes out. The ConnectivityManager shadow keeps the handler
- * each network callback was registered with, so the host delivers callbacks there.
+ * of each network request's callback, so the host delivers callbacks there.
  */
 package co.renriro.newbee.host
 
@@ -96,12 +96,12 @@ class ShadowTunnelService : ShadowVpnService() {
 @Implements(ConnectivityManager::class)
 class ShadowNetworkCallbacks : ShadowConnectivityManager() {
     @Implementation
-    override fun registerNetworkCallback(
+    override fun requestNetwork(
         request: NetworkRequest,
         callback: ConnectivityManager.NetworkCallback,
         handler: Handler,
     ) {
-        super.registerNetworkCallback(request, callback, handler)
+        super.requestNetwork(request, callback, handler)
         Tunnel.handlers[callback] = handler
     }
 }
