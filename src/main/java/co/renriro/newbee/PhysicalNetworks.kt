@@ -1,7 +1,7 @@
 /*
  * Follows the one physical (not VPN) network with internet that the system picks for its request.
  * Each change replaces current with a new PhysicalPath of a new generation, or null when none is
- * left, and calls onChange; all of it runs on the handler given.
+ * left, and calls onChange; all of it runs on the handler given, where each callback posts itself.
  */
 package co.renriro.newbee
 
@@ -28,13 +28,16 @@ internal class PhysicalNetworks(
     fun start() {
         if (callback != null) return
         val watcher = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = use(this, network)
+            override fun onAvailable(network: Network) {
+                handler.post { use(this, network) }
+            }
 
-            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
-                use(this, network)
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                handler.post { use(this, network) }
+            }
 
             override fun onLost(network: Network) {
-                if (callback === this && current.get()?.network == network) change(null)
+                handler.post { if (callback === this && current.get()?.network == network) change(null) }
             }
         }
         callback = watcher
@@ -44,7 +47,6 @@ internal class PhysicalNetworks(
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build(),
             watcher,
-            handler,
         )
     }
 

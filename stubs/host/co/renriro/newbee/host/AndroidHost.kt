@@ -70,15 +70,11 @@ class AndroidHost {
         }
     }
 
-    /** Replaces the physical network with another (or none); callbacks reach it on their handlers. */
+    /** Replaces the physical network with another (or none) and tells the network callbacks. */
     fun changeNetwork(next: Network?) {
         val previous = network
         network = next
-        Tunnel.handlers.forEach { (callback, handler) ->
-            handler.post {
-                if (next == null) previous?.let(callback::onLost) else callback.onAvailable(next)
-            }
-        }
+        callbacks().forEach { if (next == null) previous?.let(it::onLost) else it.onAvailable(next) }
     }
 
     /** Sends a packet into the tunnel as an app would; returns what comes back out, if anything. */
@@ -137,8 +133,9 @@ class AndroidHost {
 
     private fun offerNetwork() {
         val next = network ?: return
-        Tunnel.handlers.forEach { (callback, handler) ->
-            if (offered.add(callback)) handler.post { callback.onAvailable(next) }
-        }
+        callbacks().forEach { if (offered.add(it)) it.onAvailable(next) }
     }
+
+    /** The network callbacks registered now; each posts to its own handler. */
+    private fun callbacks() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
 }

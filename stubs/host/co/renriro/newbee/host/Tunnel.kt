@@ -2,16 +2,12 @@
  * Stand-in for the TUN device and the network side of Android, which Robolectric lacks. establish
  * gives the service one end of a connected loopback UDP pair, a real two-way descriptor that keeps
  * packet boundaries, and keeps the other end (app) for the host, which sends packets into the
- * tunnel as an app would and reads what comes out. The ConnectivityManager shadow keeps the handler
- * of each network request's callback, so the host delivers callbacks there.
+ * tunnel as an app would and reads what comes out.
  */
 package co.renriro.newbee.host
 
-import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkRequest
 import android.net.VpnService
-import android.os.Handler
 import android.os.ParcelFileDescriptor
 import java.io.FileDescriptor
 import java.net.InetAddress
@@ -20,7 +16,6 @@ import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
@@ -31,7 +26,6 @@ object Tunnel {
     @Volatile var underlying: List<Network>? = null
     /** A device that refuses to keep sockets off the tunnel. */
     @Volatile var protectRefused = false
-    val handlers = java.util.concurrent.ConcurrentHashMap<ConnectivityManager.NetworkCallback, Handler>()
 
     fun reset() {
         app?.close()
@@ -40,7 +34,6 @@ object Tunnel {
         device = null
         underlying = null
         protectRefused = false
-        handlers.clear()
     }
 
     fun fdOf(channel: DatagramChannel): Int = ReflectionHelpers.callInstanceMethod(channel, "getFDVal")
@@ -91,17 +84,4 @@ class ShadowTunnelService : ShadowVpnService() {
 
     @Implementation
     fun protect(socket: Int): Boolean = !Tunnel.protectRefused
-}
-
-@Implements(ConnectivityManager::class)
-class ShadowNetworkCallbacks : ShadowConnectivityManager() {
-    @Implementation
-    override fun requestNetwork(
-        request: NetworkRequest,
-        callback: ConnectivityManager.NetworkCallback,
-        handler: Handler,
-    ) {
-        super.requestNetwork(request, callback, handler)
-        Tunnel.handlers[callback] = handler
-    }
 }
