@@ -32,12 +32,11 @@ class SessionTest {
     fun notificationShowsThePhaseAndStops() {
         dart.connect()
         val manager = dart.host.app.getSystemService(NotificationManager::class.java)
+        dart.until { shadowOf(manager).getNotification(9_101)?.extras?.getString(Notification.EXTRA_TEXT) == "已连接" }
         val shown = shadowOf(manager).getNotification(9_101)
-        assertEquals("已连接", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component?.className)
         dart.host.deliver(shadowOf(shown.actions[0].actionIntent).savedIntent)
-        dart.until { dart.state["phase"] == "disconnected" }
-        assertTrue(shadowOf(dart.host.service).isForegroundStopped)
+        dart.until { dart.state["phase"] == "disconnected" && shadowOf(dart.host.service).isForegroundStopped }
     }
 
     @Test
