@@ -127,11 +127,13 @@ internal class EngineHostBridge(
 
     override fun onServiceDisconnected(name: ComponentName?) {
         service = null
-        // Pending requests are failed rather than kept, so a later reconnect does not resend them.
+        // Pending requests are failed rather than kept, so a later reconnect does not resend them;
+        // a start's written command is deleted, as on a timeout.
         val failed = pending.values.toList()
         pending.clear()
         failed.forEach {
             main.removeCallbacks(it.timeout)
+            it.command?.let(::cleanupCommand)
             it.result.error("status_unavailable", "VPN service is unavailable.", null)
         }
         eventSink?.error("status_unavailable", "VPN service is unavailable.", null)
