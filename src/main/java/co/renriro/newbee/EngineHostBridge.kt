@@ -271,7 +271,7 @@ internal class EngineHostBridge(
         // The notification prompt is shown at most once per bridge. Its answer is not checked, and
         // the flow goes on to VPN consent either way.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !notificationAsked &&
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
@@ -368,7 +368,7 @@ internal class EngineHostBridge(
                     try {
                         // startForegroundService exists only from API 26; earlier versions use
                         // startService.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startForegroundService(intent("co.renriro.newbee.ACTIVATE"))
                         } else {
                             activity.startService(intent("co.renriro.newbee.ACTIVATE"))

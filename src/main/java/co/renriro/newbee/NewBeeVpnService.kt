@@ -656,12 +656,12 @@ class NewBeeVpnService : VpnService() {
     private fun ensureForeground() {
         if (foreground) return
         val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
-                NotificationChannel(CHANNEL, "NewBeeVpn 连接", android.app.NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel(CHANNEL, "NewBeeVpn 连接", NotificationManager.IMPORTANCE_LOW),
             )
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 NOTIFICATION,
                 notification(),
@@ -699,7 +699,7 @@ class NewBeeVpnService : VpnService() {
             "failed" -> "连接未完成"
             else -> "正在验证连接"
         }
-        return (if (Build.VERSION.SDK_INT >= 26) {
+        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, CHANNEL)
         } else {
             @Suppress("DEPRECATION")
