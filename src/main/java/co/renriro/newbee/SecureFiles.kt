@@ -4,6 +4,7 @@ import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.system.Os
+import android.system.OsConstants
 import android.util.AtomicFile
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -38,8 +39,8 @@ internal class SecureFiles(private val context: Context) {
             if (!directory.exists() && !directory.mkdirs()) {
                 throw HostFailure("storage_unavailable")
             }
-            // 0x1C0 is octal 0700, so only the owner can use the directory.
-            Os.chmod(directory.path, 0x1C0)
+            // Only the owner can use the directory.
+            Os.chmod(directory.path, OsConstants.S_IRWXU)
             RandomAccessFile(File(directory, ".lock"), "rw").use { lock ->
                 lock.channel.lock().use {
                     return action()
@@ -125,8 +126,7 @@ internal class SecureFiles(private val context: Context) {
             // Flush to disk before finishWrite replaces the old file.
             output.fd.sync()
             atomic.finishWrite(output)
-            // 0x180 is octal 0600.
-            Os.chmod(target.path, 0x180)
+            Os.chmod(target.path, OsConstants.S_IRUSR or OsConstants.S_IWUSR)
         } catch (error: Exception) {
             atomic.failWrite(output)
             throw error
