@@ -14,7 +14,7 @@ public abstract class Melretor {
 
   private static native void _init();
 
-  public static native void setSocketProtector(SocketProtector protector, long value) throws Exception;
+  public static native void setSocketProtector(SocketProtector protector, long generation) throws Exception;
 
   public static native void setPhysicalInterface(String name, long index) throws Exception;
 

@@ -28,7 +28,7 @@ class ShadowMelretor {
     companion object {
         private val sessions = ConcurrentHashMap<String, Session>()
         @Volatile private var protector: SocketProtector? = null
-        @Volatile private var protectorValue = 0L
+        @Volatile private var protectorGeneration = 0L
 
         fun reset() {
             sessions.clear()
@@ -39,9 +39,9 @@ class ShadowMelretor {
         fun _init() = Unit
 
         @JvmStatic @Implementation
-        fun setSocketProtector(protector: SocketProtector?, value: Long) {
+        fun setSocketProtector(protector: SocketProtector?, generation: Long) {
             this.protector = protector
-            protectorValue = value
+            protectorGeneration = generation
         }
 
         @JvmStatic @Implementation
@@ -90,7 +90,7 @@ class ShadowMelretor {
             // As across the gomobile binding, the callback's exception comes back as an engine error.
             DatagramChannel.open().use {
                 try {
-                    protector.protectSocket(Tunnel.fdOf(it).toLong(), protectorValue)
+                    protector.protectSocket(Tunnel.fdOf(it).toLong(), protectorGeneration)
                 } catch (failure: Exception) {
                     throw Exception("socket not protected: ${failure.message}")
                 }
