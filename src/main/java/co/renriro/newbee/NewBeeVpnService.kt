@@ -296,10 +296,9 @@ class NewBeeVpnService : VpnService() {
                 if (path == null) {
                     engine.protector(null, networkGeneration!!)
                 } else {
-                    val still = networks.current.get()
                     // An identity check: if a newer path has been reported, its own pathChanged
                     // call does the work.
-                    if (still !== path) return@execute
+                    if (networks.current.get() !== path) return@execute
                     engine.protector(networks.protector(), path.generation)
                     worker.post {
                         if (!gate.current(generation) || request !== active) return@post
