@@ -287,13 +287,13 @@ internal class EngineHostBridge(
     }
 
     fun onPermissionsResult(code: Int): Boolean {
-        val pending = permissionRequests[code] ?: return false
+        val request = permissionRequests[code] ?: return false
         // Codes for the VPN consent activity are left to onActivityResult; returning false lets
         // the caller route them elsewhere.
-        if (!pending.second) return false
+        if (!request.second) return false
         permissionRequests.remove(code)
         // A result for a superseded or finished flow is consumed without resuming it.
-        if (startFlows.current(pending.first) && consent?.attempt?.token == pending.first) {
+        if (startFlows.current(request.first) && consent?.attempt?.token == request.first) {
             prepareVpn()
         }
         return true
@@ -317,12 +317,12 @@ internal class EngineHostBridge(
     }
 
     fun onActivityResult(code: Int, result: Int): Boolean {
-        val pending = permissionRequests[code] ?: return false
-        if (pending.second) return false
+        val request = permissionRequests[code] ?: return false
+        if (request.second) return false
         permissionRequests.remove(code)
-        if (startFlows.current(pending.first) && consent?.attempt?.token == pending.first) {
+        if (startFlows.current(request.first) && consent?.attempt?.token == request.first) {
             if (result == Activity.RESULT_OK) beginStart()
-            else cancelStart("vpn_permission_denied", expected = pending.first)
+            else cancelStart("vpn_permission_denied", expected = request.first)
         }
         return true
     }
